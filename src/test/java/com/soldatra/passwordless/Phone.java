@@ -93,9 +93,8 @@ public final class Phone {
      * it or leaves it, and hands its answer back to the screen under the request code it used.
      */
     public static void prompt(Activity screen, boolean confirm) throws Exception {
-        until(() -> shadowOf(screen).getLastIntentSenderRequest() != null);
+        Intent started = promptStarted(screen);
         ShadowActivity.IntentSenderRequest request = shadowOf(screen).getLastIntentSenderRequest();
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Activity authenticator = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
         if (confirm)
             ((ViewGroup) authenticator.findViewById(android.R.id.content)).getChildAt(0).performClick();
@@ -107,14 +106,20 @@ public final class Phone {
 
     /** The authenticator holds none of the credentials that the screen's prompt allows. */
     public static void refuse(Activity screen) throws Exception {
-        until(() -> shadowOf(screen).getLastIntentSenderRequest() != null);
+        promptStarted(screen);
         AuthenticatorErrorResponse error = ReflectionHelpers.callConstructor(AuthenticatorErrorResponse.class,
                 from(int.class, ErrorCode.NOT_ALLOWED_ERR.getCode()), from(String.class, "no such credential"), from(int.class, 0));
         shadowOf(screen).callOnActivityResult(shadowOf(screen).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK,
                 new Intent().putExtra(Fido.FIDO2_KEY_ERROR_EXTRA, error.serializeToBytes()));
     }
 
-    /** The message of the dialog that the app shows next, once no request is pending. */
+    /** Takes the FIDO2 prompt's intent, once the screen has started it, off the started activities. */
+    private static Intent promptStarted(Activity screen) throws Exception {
+        until(() -> shadowOf(screen).getLastIntentSenderRequest() != null);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The message of the latest dialog that the app shows, other than a request's progress dialog. */
     public static String dialog() throws Exception {
         until(() -> {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
