@@ -67,6 +67,16 @@ public class MainActivity extends AppCompatActivity {
                     requestPermission();
             }
         });
+        // A screen recreated while the permission prompt shows gets back the chosen button.
+        if(savedInstanceState!=null)
+            btnChoice=(Button) findViewById(savedInstanceState.getInt("btnChoice", View.NO_ID));
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if(btnChoice!=null)
+            outState.putInt("btnChoice", btnChoice.getId());
     }
 
     /**

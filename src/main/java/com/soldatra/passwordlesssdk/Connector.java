@@ -136,12 +136,14 @@ public class Connector implements ConnectorInterface {
         try{
             IO.Options opts = new IO.Options();
             SocketSSL.set(opts);
+            if (socket != null) socket.disconnect();
             socket = IO.socket(Constants.SOCKET_URL,opts);
             socket.connect();
 
             socket.on(Socket.EVENT_CONNECT, args -> Log.d("socket","Connected"));
             passwordlessResponse.response(Constants.RESULT_CODE_SUCCESS,"Initialize success",null);
         }catch (Exception e){
+            this.username = null;
             passwordlessResponse.response(Constants.RESULT_CODE_FAILED,e.getMessage(),null);
         }
 
@@ -328,8 +330,8 @@ public class Connector implements ConnectorInterface {
                         @Override
                         public void onSuccess(PendingIntent pendingIntent) {
                             try {
-                                // Request code 2 marks sign-in, though onActivityResult treats any
-                                // code other than 1 as a login result.
+                                // Request code 2 marks sign-in; onActivityResult uses it to
+                                // choose the assertion parser.
                                 activity.startIntentSenderForResult(pendingIntent.getIntentSender(), 2, null, 0, 0, 0);
                             } catch (Exception e) {
                                 passwordlessResponse.response(Constants.RESULT_CODE_FAILED,e.getMessage(),null);
@@ -362,8 +364,9 @@ public class Connector implements ConnectorInterface {
     }
 
     /**
-     * Both branches have the same shape; only requestCode 1 uses the attestation parser, and every
-     * other code uses the assertion parser. The error extra is checked before the response extra.
+     * Both branches have the same shape; requestCode 1 uses the attestation parser and 2 the
+     * assertion parser, and other codes are not this SDK's. The error extra is checked before the
+     * response extra.
      */
     private void onActivityResultInner(int requestCode, int resultCode, Intent data){
         if(requestCode == 1){
@@ -384,7 +387,7 @@ public class Connector implements ConnectorInterface {
             } else { //  other cases to failed
                 passwordlessResponse.response(Constants.RESULT_CODE_FAILED,"Operation failed, with resultCode: " + resultCode,null);
             }
-        }else{
+        }else if(requestCode == 2){
             if (resultCode == Activity.RESULT_OK) { // response here
                 if (data.hasExtra(Fido.FIDO2_KEY_ERROR_EXTRA)) {
                     byte[] errorBytes = data.getByteArrayExtra(Fido.FIDO2_KEY_ERROR_EXTRA);

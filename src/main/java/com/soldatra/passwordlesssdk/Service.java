@@ -14,6 +14,8 @@ import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.JsonObjectRequest;
 
+import java.io.File;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -28,8 +30,8 @@ public class Service {
     Service(Activity activity)
     {
         mActivity = activity;
-        // Disk cache of 1024 * 1024 = 1,048,576 bytes in the app cache directory.
-        Cache cache = new DiskBasedCache(activity.getCacheDir(), 1024 * 1024);
+        // Disk cache of 1024 * 1024 = 1,048,576 bytes in its own folder of the app cache directory.
+        Cache cache = new DiskBasedCache(new File(activity.getCacheDir(), "volley"), 1024 * 1024);
         Network network = new BasicNetwork(new HurlStack());
         requestQueue = new RequestQueue(cache,network);
         requestQueue.start();
@@ -64,7 +66,7 @@ public class Service {
                 dialog.dismiss();
                 volleyCallback.onFetchFailure("Network/Server Connectivity Problem");
             }
-            else if (error.networkResponse != null && error.networkResponse.data != null)
+            else if (error.networkResponse != null && error.networkResponse.data != null && error.networkResponse.data.length > 0)
             {
                 // The error body is decoded with the platform default charset. A JSON "error"
                 // field is preferred; otherwise the whole body text becomes the message.

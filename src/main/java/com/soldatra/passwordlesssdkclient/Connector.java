@@ -134,6 +134,7 @@ public class Connector implements ConnectorInterface {
         try {
             IO.Options opts = new IO.Options();
             SocketSSL.set(opts);
+            if (socket != null) socket.disconnect();
             socket = IO.socket(Constants.SOCKET_URL, opts);
             socket.connect();
             socket.on("connect", args -> Log.d("socket", "Connected"));
@@ -141,6 +142,7 @@ public class Connector implements ConnectorInterface {
             // event arrives.
             pr.response(Constants.RESULT_CODE_SUCCESS,  "Initialize success", null);
         } catch (Exception e) {
+            this.username = null;
             pr.response(Constants.RESULT_CODE_FAILED, e.getMessage(), null);
         }
     }
@@ -379,9 +381,9 @@ public class Connector implements ConnectorInterface {
     }
 
     /**
-     * Any request code other than 1 is handled as login. On RESULT_OK the error extra is checked
-     * first, so it wins when both extras are present. If neither extra is present, no response is
-     * sent.
+     * Request code 1 is registration and 2 login; other codes are not this SDK's. On RESULT_OK the
+     * error extra is checked first, so it wins when both extras are present. If neither extra is
+     * present, no response is sent.
      */
     private void onActivityResultInner(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1) {
@@ -403,7 +405,7 @@ public class Connector implements ConnectorInterface {
             } else {
                 passwordlessResponse.response(Constants.RESULT_CODE_FAILED, "Operation failed, with resultCode: " + resultCode, null);
             }
-        } else {
+        } else if (requestCode == 2) {
             // Login
             if (resultCode == Activity.RESULT_OK) {
                 if (data.hasExtra("FIDO2_ERROR_EXTRA")) {

@@ -15,6 +15,8 @@ import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.JsonObjectRequest;
 
+import java.io.File;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -29,7 +31,7 @@ public class Service {
 
     Service(Activity activity) {
         mActivity = activity;
-        Cache cache = new DiskBasedCache(mActivity.getCacheDir(), 1024 * 1024); // 1MB cap
+        Cache cache = new DiskBasedCache(new File(mActivity.getCacheDir(), "volley"), 1024 * 1024); // 1MB cap
         Network network = new BasicNetwork(new HurlStack());
         requestQueue = new RequestQueue(cache, network);
         requestQueue.start();
@@ -69,7 +71,7 @@ public class Service {
                     requestQueue.stop();
                     dialog.dismiss();
                     volleyCallback.onFetchFailure("Network/Server Connectivity Problem");
-                } else if (error.networkResponse != null && error.networkResponse.data != null) {
+                } else if (error.networkResponse != null && error.networkResponse.data != null && error.networkResponse.data.length > 0) {
                     VolleyError errorVolley = new VolleyError(new String(error.networkResponse.data));
                     String message = "";
                     try {

@@ -1,6 +1,7 @@
 package com.soldatra.passwordless;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -15,6 +16,7 @@ import static com.soldatra.passwordless.Phone.scan;
 import static com.soldatra.passwordless.Phone.scanner;
 import static com.soldatra.passwordless.Phone.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,6 +62,8 @@ public abstract class FlowTest {
         assertEquals("Register user", ((TextView) screen.findViewById(R.id.tvMessage)).getText().toString());
         assertTrue(((TextView) screen.findViewById(R.id.tvTime)).getText().toString().startsWith("2026-12-17 "));
         assertTrue(scanning.isFinishing());
+        shadowOf(screen).callOnActivityResult(3, Activity.RESULT_CANCELED, new Intent());
+        assertFalse(screen.isFinishing());
     }
 
     @Test

@@ -7,6 +7,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.StartApp;
 
 import static com.soldatra.passwordless.Phone.dialog;
 import static com.soldatra.passwordless.Phone.ok;
@@ -39,6 +42,16 @@ public class MainActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA);
         main.onRequestPermissionsResult(1, CAMERA, new int[] {PackageManager.PERMISSION_GRANTED});
         opened(com.soldatra.passwordless.Operator.QrCodeScan.class);
+    }
+
+    @Test
+    public void aGrantAfterTheScreenIsRecreatedStillReplaysTheClick() throws Exception {
+        ActivityController<?> controller = StartApp.launch();
+        tap(controller.get(), "Client");
+        MainActivity main = (MainActivity) controller.recreate().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA);
+        main.onRequestPermissionsResult(1, CAMERA, new int[] {PackageManager.PERMISSION_GRANTED});
+        opened(com.soldatra.passwordless.Client.QrCodeScan.class);
     }
 
     @Test
