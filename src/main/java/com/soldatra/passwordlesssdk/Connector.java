@@ -55,7 +55,7 @@ public class Connector implements ConnectorInterface {
      * The challenge text exactly as the server sent it; both verify requests send it back
      * unchanged next to the authenticator output.
      */
-    private String challengeOrignal = null;
+    private String challengeOriginal = null;
 
     public Connector(Activity activity) {
         this.activity = activity;
@@ -169,13 +169,13 @@ public class Connector implements ConnectorInterface {
             // Stored before the request so that the request callbacks and onActivityResult report
             // to this caller.
             this.passwordlessResponse = passwordlessResponse;
-            gerRpRegistartion();
+            getRpRegistration();
         } catch (Exception e) {
             passwordlessResponse.response(Constants.RESULT_CODE_FAILED,e.getMessage(),null);
         }
     }
 
-    private void gerRpRegistartion() throws JSONException {
+    private void getRpRegistration() throws JSONException {
         Service service = new Service(activity);
         // org.json accepts the unquoted keys; String.valueOf turns a null name into the text
         // "null".
@@ -205,7 +205,7 @@ public class Connector implements ConnectorInterface {
             // A missing challenge, rp.name, or user id, name or displayName throws JSONException,
             // which the outer catch reports as failure.
             String challenge=data.getString("challenge");
-            challengeOrignal = challenge;
+            challengeOriginal = challenge;
             String rpName=data.getJSONObject("rp").getString("name");
             String userId=data.getJSONObject("user").getString("id");
             String userName=data.getJSONObject("user").getString("name");
@@ -301,7 +301,7 @@ public class Connector implements ConnectorInterface {
             // A missing challenge or allowCredentials throws JSONException, which the outer catch
             // reports as failure.
             String challenge = data.getString("challenge");
-            challengeOrignal = challenge;
+            challengeOriginal = challenge;
             JSONArray allowCredentials = data.getJSONArray("allowCredentials");
 
             List<PublicKeyCredentialDescriptor> params = new ArrayList<>();
@@ -448,7 +448,7 @@ public class Connector implements ConnectorInterface {
         // Base64 output holds only letters, digits, '+', '/' and '=', so it is put into the JSON
         // unquoted; username and challenge still go through quote. The id and response are nested
         // under "credential".
-        JSONObject post = new JSONObject("{\"username\":"+JSONObject.quote(username)+",\"challenge\":"+JSONObject.quote(challengeOrignal) +
+        JSONObject post = new JSONObject("{\"username\":"+JSONObject.quote(username)+",\"challenge\":"+JSONObject.quote(challengeOriginal) +
                 " ,\"credential\":{ \"id\": \""+id+"\" , " +
                 "\"response\": {\"attestationObject\":\""+attestationObject+"\",\"clientDataJSON\":\""+clientDataJSON+"\" }}}");
         service.get("verify-registerOperator-attestation-android", post,
@@ -497,7 +497,7 @@ public class Connector implements ConnectorInterface {
         Service service = new Service(activity);
         // Unlike registration, id and response sit at the top level of the body, not under a
         // credential object.
-        JSONObject post = new JSONObject("{\"username\":"+JSONObject.quote(username)+",\"challenge\":"+JSONObject.quote(challengeOrignal) +
+        JSONObject post = new JSONObject("{\"username\":"+JSONObject.quote(username)+",\"challenge\":"+JSONObject.quote(challengeOriginal) +
                 " ,\"id\": \""+id+"\" , " +
                 "\"response\": {\"authenticatorData\":\""+authenticatorData+"\",\"clientDataJSON\":\""+clientDataJSON+"\"," +
                 "\"signature\":\""+signature+"\" }}");

@@ -56,7 +56,7 @@ public class Connector implements ConnectorInterface {
      * Challenge string from the last register or login options response. It is sent back unchanged
      * with the verification request, and each new flow overwrites it.
      */
-    private String challengeOrignal = null;
+    private String challengeOriginal = null;
 
     public Connector(Activity activity) {
         this.activity = activity;
@@ -165,7 +165,7 @@ public class Connector implements ConnectorInterface {
             socket.emit("join", payload);
             // The callback has to be stored before the request is sent, because the HTTP and FIDO
             // steps report through the field and not through pr.
-            try {  this.passwordlessResponse = pr;gerRpRegistartion();} catch (Exception e) { pr.response(Constants.RESULT_CODE_FAILED, e.getMessage(), null);}
+            try {  this.passwordlessResponse = pr;getRpRegistration();} catch (Exception e) { pr.response(Constants.RESULT_CODE_FAILED, e.getMessage(), null);}
 
         }
     }
@@ -174,7 +174,7 @@ public class Connector implements ConnectorInterface {
      * Posts username, name and clientId to registerUser. A successful reply carries the creation
      * options for the FIDO2 prompt.
      */
-    private void gerRpRegistartion() throws JSONException {
+    private void getRpRegistration() throws JSONException {
         new Service(activity).get("registerUser", new JSONObject().put("username", username).put("name", String.valueOf(name)).put("clientId", clientId), new VolleyCallback() {
             @Override
             public void onFetchComplete(JSONObject result) {
@@ -202,7 +202,7 @@ public class Connector implements ConnectorInterface {
                 // The challenge and user id go to FIDO2 as the UTF-8 bytes of their strings, not
                 // decoded. The string itself is kept for the verification request.
                 String challenge = result.getString("challenge");
-                challengeOrignal = challenge;
+                challengeOriginal = challenge;
                 String rpName = result.getJSONObject("rp").getString("name");
                 String userId = result.getJSONObject("user").getString("id");
                 String appName = result.getJSONObject("user").getString("name");
@@ -309,7 +309,7 @@ public class Connector implements ConnectorInterface {
             } else {
 
                 String challenge = result.getString("challenge");
-                challengeOrignal = challenge;
+                challengeOriginal = challenge;
                 JSONArray allowcreds = result.getJSONArray("allowCredentials");
 
                 List<PublicKeyCredentialDescriptor> allowList = new ArrayList<>();
@@ -463,7 +463,7 @@ public class Connector implements ConnectorInterface {
 
         // For registration the id and response are nested under "credential". Login puts them at
         // the top level. The challenge sent back is the one stored when the options arrived.
-        new Service(activity).get("verify-registerUser-attestation-android", new JSONObject().put("clientId", clientId).put("username", username).put("challenge", challengeOrignal).put("credential", new JSONObject().put("id", keyhandle).put("response", new JSONObject().put("attestationObject", attestationObject).put("clientDataJSON", clientData))), new VolleyCallback() {
+        new Service(activity).get("verify-registerUser-attestation-android", new JSONObject().put("clientId", clientId).put("username", username).put("challenge", challengeOriginal).put("credential", new JSONObject().put("id", keyhandle).put("response", new JSONObject().put("attestationObject", attestationObject).put("clientDataJSON", clientData))), new VolleyCallback() {
             @Override
             public void onFetchComplete(JSONObject result) {
                 try {
@@ -511,7 +511,7 @@ public class Connector implements ConnectorInterface {
         signature = signature.replace("\n", "");
 
         // Unlike registration, id and response sit at the top level of the request body.
-        new Service(activity).get("verify-loginUser-assertion-android", new JSONObject().put("clientId", clientId).put("username", username).put("challenge", challengeOrignal).put("id", keyhandle).put("response", new JSONObject().put("authenticatorData", authData).put("clientDataJSON", clientData).put("signature", signature)), new VolleyCallback() {
+        new Service(activity).get("verify-loginUser-assertion-android", new JSONObject().put("clientId", clientId).put("username", username).put("challenge", challengeOriginal).put("id", keyhandle).put("response", new JSONObject().put("authenticatorData", authData).put("clientDataJSON", clientData).put("signature", signature)), new VolleyCallback() {
             @Override
             public void onFetchComplete(JSONObject result) {
                 try {
