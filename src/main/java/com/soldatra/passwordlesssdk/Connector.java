@@ -151,20 +151,20 @@ public class Connector implements ConnectorInterface {
 
     /**
      * Sends the stored id as a join event on the socket before fetching options. If building that
-     * JSON fails, myObj stays null and is emitted as is.
+     * JSON fails, payload stays null and is emitted as is.
      */
     private void registerInner(PasswordlessResponse passwordlessResponse) {
         if (username==null) {
             passwordlessResponse.response(Constants.RESULT_CODE_FAILED,"Initialize first",null);
             return;
         }
-        JSONObject myObj=null;
+        JSONObject payload=null;
         try {
-            myObj = new JSONObject("{\"id\":"+JSONObject.quote(id)+"}");
+            payload = new JSONObject("{\"id\":"+JSONObject.quote(id)+"}");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        socket.emit("join",myObj);
+        socket.emit("join",payload);
         try {
             // Stored before the request so that the request callbacks and onActivityResult report
             // to this caller.
@@ -198,7 +198,7 @@ public class Connector implements ConnectorInterface {
         try {
             // The server signals failure with errorCode -1 and an errorMessage in a normal reply,
             // not only as an HTTP error.
-            if(data.has("errorCode")&&data.getInt("errorCode")==-1){
+            if(data.has("errorCode")&&data.getInt("errorCode")==Constants.RESULT_CODE_FAILED){
                 passwordlessResponse.response(Constants.RESULT_CODE_FAILED,data.getString("errorMessage"),null);
                 return;
             }
@@ -217,13 +217,13 @@ public class Connector implements ConnectorInterface {
             params.add(new PublicKeyCredentialParameters(PublicKeyCredentialType.PUBLIC_KEY.toString(), EC2Algorithm.ES256.getAlgoValue()));
             // The relying party id comes from Constants, not from the server reply; only rp.name
             // is taken from the reply.
-            PublicKeyCredentialRpEntity RP = new PublicKeyCredentialRpEntity(Constants.RP_ID, rpName, null);
+            PublicKeyCredentialRpEntity rpEntity = new PublicKeyCredentialRpEntity(Constants.RP_ID, rpName, null);
             PublicKeyCredentialUserEntity userEntity = new PublicKeyCredentialUserEntity(userId.getBytes(), userName, null, userDisplayName);
             // The user id and the challenge are passed as the raw bytes of their strings in the
             // platform default charset, not decoded from base64.
             PublicKeyCredentialCreationOptions options =
                     new PublicKeyCredentialCreationOptions.Builder()
-                            .setRp(RP)//Relying party
+                            .setRp(rpEntity)//Relying party
                             .setUser(userEntity)
                             .setChallenge(challenge.getBytes())//shared token between service and library for verification
                             .setAttestationConveyancePreference(AttestationConveyancePreference.DIRECT)
@@ -260,13 +260,13 @@ public class Connector implements ConnectorInterface {
             passwordlessResponse.response(Constants.RESULT_CODE_FAILED,"Initialize first",null);
             return;
         }
-        JSONObject myObj=null;
+        JSONObject payload=null;
         try {
-            myObj = new JSONObject("{\"id\":"+JSONObject.quote(id)+"}");
+            payload = new JSONObject("{\"id\":"+JSONObject.quote(id)+"}");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        socket.emit("join",myObj);
+        socket.emit("join",payload);
         try {
             this.passwordlessResponse = passwordlessResponse;
             getRpLogin();
@@ -294,7 +294,7 @@ public class Connector implements ConnectorInterface {
 
     private void loginFidoPopup(JSONObject data) {
         try {
-            if(data.has("errorCode")&&data.getInt("errorCode")==-1){
+            if(data.has("errorCode")&&data.getInt("errorCode")==Constants.RESULT_CODE_FAILED){
                 passwordlessResponse.response(Constants.RESULT_CODE_FAILED,data.getString("errorMessage"),null);
                 return;
             }
@@ -306,15 +306,15 @@ public class Connector implements ConnectorInterface {
 
             List<PublicKeyCredentialDescriptor> params = new ArrayList<>();
             // Each id arrives in base64url; mapping '-' to '+' and '_' to '/' gives the standard
-            // alphabet that Base64.decode with flag 0 expects, e.g. "ab-_" becomes "ab+/". An
-            // empty array gives an empty allow list.
+            // alphabet that Base64.DEFAULT decodes, e.g. "ab-_" becomes "ab+/". An empty array
+            // gives an empty allow list.
             for (int i=0;i<allowCredentials.length();i++){
-                JSONObject ac = (JSONObject)allowCredentials.get(i);
+                JSONObject allowCredential = (JSONObject)allowCredentials.get(i);
                 List<Transport> transports = new ArrayList<>();
                 // Every listed credential is hinted as reachable only through the internal
                 // (platform) authenticator.
                 transports.add(Transport.INTERNAL);
-                params.add(new PublicKeyCredentialDescriptor(PublicKeyCredentialType.PUBLIC_KEY.toString(), Base64.decode(ac.getString("id").replace("-","+").replace("_","/"), 0), transports));
+                params.add(new PublicKeyCredentialDescriptor(PublicKeyCredentialType.PUBLIC_KEY.toString(), Base64.decode(allowCredential.getString("id").replace("-","+").replace("_","/"), Base64.DEFAULT), transports));
 
             }
             PublicKeyCredentialRequestOptions options =
@@ -352,13 +352,13 @@ public class Connector implements ConnectorInterface {
             passwordlessResponse.response(Constants.RESULT_CODE_FAILED,"Initialize first",null);
             return;
         }
-        JSONObject myObj=null;
+        JSONObject payload=null;
         try {
-            myObj = new JSONObject("{\"id\":"+JSONObject.quote(id)+"}");
+            payload = new JSONObject("{\"id\":"+JSONObject.quote(id)+"}");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        socket.emit("join",myObj);
+        socket.emit("join",payload);
         socket.emit("decline-process","{\"errorMessage\":\"user declined the request\"}");
         passwordlessResponse.response(Constants.RESULT_CODE_SUCCESS,"Decline success",null);
     }
@@ -433,12 +433,12 @@ public class Connector implements ConnectorInterface {
 
         AuthenticatorAttestationResponse authenticatorAttestationResponse = AuthenticatorAttestationResponse.deserializeFromBytes(registerResponseBytes);
 
-        // Flag 0 (Base64.DEFAULT) uses the standard alphabet with padding and adds line breaks
-        // every 76 characters. The newlines are removed below so each value stays one JSON string:
+        // Base64.DEFAULT uses the standard alphabet with padding and adds line breaks every 76
+        // characters. The newlines are removed below so each value stays one JSON string:
         // 100 bytes encode to 136 characters, broken after the 76th.
-        String keyHandleB64 = Base64.encodeToString(authenticatorAttestationResponse.getKeyHandle(), 0);
-        String clientDataB64 = Base64.encodeToString(authenticatorAttestationResponse.getClientDataJSON(), 0);
-        String attestationObjectB64 = Base64.encodeToString(authenticatorAttestationResponse.getAttestationObject(), 0);
+        String keyHandleB64 = Base64.encodeToString(authenticatorAttestationResponse.getKeyHandle(), Base64.DEFAULT);
+        String clientDataB64 = Base64.encodeToString(authenticatorAttestationResponse.getClientDataJSON(), Base64.DEFAULT);
+        String attestationObjectB64 = Base64.encodeToString(authenticatorAttestationResponse.getAttestationObject(), Base64.DEFAULT);
 
         String id = keyHandleB64.replace("\n", "");
         String clientDataJSON = clientDataB64.replace("\n", "");
@@ -483,10 +483,10 @@ public class Connector implements ConnectorInterface {
     private void handleLoginResponse(byte[] responseBytes) throws JSONException {
         AuthenticatorAssertionResponse authenticatorAssertionResponse = AuthenticatorAssertionResponse.deserializeFromBytes(responseBytes);
 
-        String keyHandleB64 = Base64.encodeToString(authenticatorAssertionResponse.getKeyHandle(), 0);
-        String clientDataB64 = Base64.encodeToString(authenticatorAssertionResponse.getClientDataJSON(), 0);
-        String authenticatorDataB64 = Base64.encodeToString(authenticatorAssertionResponse.getAuthenticatorData(), 0);
-        String signatureB64 = Base64.encodeToString(authenticatorAssertionResponse.getSignature(), 0);
+        String keyHandleB64 = Base64.encodeToString(authenticatorAssertionResponse.getKeyHandle(), Base64.DEFAULT);
+        String clientDataB64 = Base64.encodeToString(authenticatorAssertionResponse.getClientDataJSON(), Base64.DEFAULT);
+        String authenticatorDataB64 = Base64.encodeToString(authenticatorAssertionResponse.getAuthenticatorData(), Base64.DEFAULT);
+        String signatureB64 = Base64.encodeToString(authenticatorAssertionResponse.getSignature(), Base64.DEFAULT);
 
         String id = keyHandleB64.replace("\n", "");
         String clientDataJSON = clientDataB64.replace("\n", "");

@@ -7,6 +7,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.google.android.gms.fido.Fido;
+import com.google.android.gms.fido.common.Transport;
 import com.google.android.gms.fido.fido2.Fido2ApiClient;
 import com.google.android.gms.fido.fido2.api.common.AttestationConveyancePreference;
 import com.google.android.gms.fido.fido2.api.common.AuthenticatorAssertionResponse;
@@ -205,8 +206,8 @@ public class Connector implements ConnectorInterface {
                 challengeOriginal = challenge;
                 String rpName = result.getJSONObject("rp").getString("name");
                 String userId = result.getJSONObject("user").getString("id");
-                String appName = result.getJSONObject("user").getString("name");
-                String fidoname = result.getJSONObject("user").getString("displayName");
+                String userName = result.getJSONObject("user").getString("name");
+                String userDisplayName = result.getJSONObject("user").getString("displayName");
 
                 // Only ES256 (ECDSA P-256 with SHA-256) is offered as a key algorithm.
                 List<PublicKeyCredentialParameters> params = new ArrayList<>();
@@ -222,9 +223,9 @@ public class Connector implements ConnectorInterface {
                                 null))//Icon url optional
                         .setUser(new PublicKeyCredentialUserEntity(
                                 userId.getBytes(),
-                                appName,
+                                userName,
                                 null, // icon url is optional
-                                fidoname))
+                                userDisplayName))
                         .setChallenge(challenge.getBytes())
                         .setAttestationConveyancePreference(AttestationConveyancePreference.DIRECT)
                         .setParameters(params);
@@ -240,8 +241,8 @@ public class Connector implements ConnectorInterface {
 
                 // The intent is launched from the success listener. Its result goes to the host
                 // activity, which must forward it to onActivityResult.
-                Task<PendingIntent> result2 = fidoApiClient.getRegisterPendingIntent(options);
-                result2.addOnSuccessListener(new OnSuccessListener<PendingIntent>() {
+                Task<PendingIntent> task = fidoApiClient.getRegisterPendingIntent(options);
+                task.addOnSuccessListener(new OnSuccessListener<PendingIntent>() {
                     @Override
                     public void onSuccess(PendingIntent pendingIntent) {
                         try {
@@ -310,22 +311,21 @@ public class Connector implements ConnectorInterface {
 
                 String challenge = result.getString("challenge");
                 challengeOriginal = challenge;
-                JSONArray allowcreds = result.getJSONArray("allowCredentials");
+                JSONArray allowCredentials = result.getJSONArray("allowCredentials");
 
                 List<PublicKeyCredentialDescriptor> allowList = new ArrayList<>();
 
-                for (int i = 0; i < allowcreds.length(); i++) {
+                for (int i = 0; i < allowCredentials.length(); i++) {
 
                     // Each element must be a JSON object, or the cast throws and the whole login
                     // fails through the outer catch. The id is turned into standard Base64 by
                     // mapping '-' to '+' and '_' to '/', e.g. "a-b_" becomes "a+b/". Every
                     // descriptor gets only the INTERNAL transport hint.
-                    JSONObject allowcre = (JSONObject) allowcreds.get(i);
-                    List<com.google.android.gms.fido.common.Transport> transports = new ArrayList<com.google.android.gms.fido.common.Transport>();
-                    transports.add(com.google.android.gms.fido.common.Transport.INTERNAL);
+                    JSONObject allowCredential = (JSONObject) allowCredentials.get(i);
+                    List<Transport> transports = new ArrayList<>();
+                    transports.add(Transport.INTERNAL);
                     // credential ids arrive base64url-encoded
-                    PublicKeyCredentialDescriptor dezstrp = new PublicKeyCredentialDescriptor(PublicKeyCredentialType.PUBLIC_KEY.toString(), Base64.decode(allowcre.getString("id").replace("-", "+").replace("_", "/"), 0), transports);
-                    allowList.add(dezstrp);
+                    allowList.add(new PublicKeyCredentialDescriptor(PublicKeyCredentialType.PUBLIC_KEY.toString(), Base64.decode(allowCredential.getString("id").replace("-", "+").replace("_", "/"), Base64.DEFAULT), transports));
 
                 }
 
@@ -340,8 +340,8 @@ public class Connector implements ConnectorInterface {
 
                 Fido2ApiClient fidoApiClient = Fido.getFido2ApiClient(activity);
 
-                Task<PendingIntent> result2 = fidoApiClient.getSignPendingIntent(options);
-                result2.addOnSuccessListener(new OnSuccessListener<PendingIntent>() {
+                Task<PendingIntent> task = fidoApiClient.getSignPendingIntent(options);
+                task.addOnSuccessListener(new OnSuccessListener<PendingIntent>() {
                     @Override
                     public void onSuccess(PendingIntent pendingIntent) {
                         try {
@@ -389,13 +389,13 @@ public class Connector implements ConnectorInterface {
         if (requestCode == 1) {
             // Register
             if (resultCode == Activity.RESULT_OK) {
-                if (data.hasExtra("FIDO2_ERROR_EXTRA")) {
-                    byte[] mFido2ErrorResponse = data.getByteArrayExtra("FIDO2_ERROR_EXTRA");
-                    handleErrorResponse(mFido2ErrorResponse);
-                }else if(data.hasExtra("FIDO2_RESPONSE_EXTRA")){
-                    byte[] mFido2RegisterResponse = data.getByteArrayExtra("FIDO2_RESPONSE_EXTRA");
+                if (data.hasExtra(Fido.FIDO2_KEY_ERROR_EXTRA)) {
+                    byte[] errorBytes = data.getByteArrayExtra(Fido.FIDO2_KEY_ERROR_EXTRA);
+                    handleErrorResponse(errorBytes);
+                }else if(data.hasExtra(Fido.FIDO2_KEY_RESPONSE_EXTRA)){
+                    byte[] registerResponseBytes = data.getByteArrayExtra(Fido.FIDO2_KEY_RESPONSE_EXTRA);
                     try {
-                        handleRegisterResponse(mFido2RegisterResponse);
+                        handleRegisterResponse(registerResponseBytes);
                     }catch(Exception e){
                         passwordlessResponse.response(Constants.RESULT_CODE_FAILED, e.getMessage(), null);
                     }
@@ -408,13 +408,13 @@ public class Connector implements ConnectorInterface {
         } else if (requestCode == 2) {
             // Login
             if (resultCode == Activity.RESULT_OK) {
-                if (data.hasExtra("FIDO2_ERROR_EXTRA")) {
-                    byte[] mFido2ErrorResponse = data.getByteArrayExtra("FIDO2_ERROR_EXTRA");
-                    handleErrorResponse(mFido2ErrorResponse);
-                } else if (data.hasExtra("FIDO2_RESPONSE_EXTRA")){
-                    byte[] mFido2SignResponse = data.getByteArrayExtra("FIDO2_RESPONSE_EXTRA");
+                if (data.hasExtra(Fido.FIDO2_KEY_ERROR_EXTRA)) {
+                    byte[] errorBytes = data.getByteArrayExtra(Fido.FIDO2_KEY_ERROR_EXTRA);
+                    handleErrorResponse(errorBytes);
+                } else if (data.hasExtra(Fido.FIDO2_KEY_RESPONSE_EXTRA)){
+                    byte[] responseBytes = data.getByteArrayExtra(Fido.FIDO2_KEY_RESPONSE_EXTRA);
                     try {
-                        handleLoginResponse(mFido2SignResponse);
+                        handleLoginResponse(responseBytes);
                     } catch (Exception e) {
                         passwordlessResponse.response(Constants.RESULT_CODE_FAILED, e.getMessage(), null);
                     }
@@ -433,13 +433,13 @@ public class Connector implements ConnectorInterface {
      */
     private void handleErrorResponse(byte[] responseBytes) {
 
-        AuthenticatorErrorResponse mErrorResponse = AuthenticatorErrorResponse.deserializeFromBytes(responseBytes);
-        String errorname = mErrorResponse.getErrorCode().name();
-        String errorMessage = "{\"errorMessage\":\"An Error occurred !!! error name:"+errorname+", error message:"+mErrorResponse.getErrorMessage()+"\"}";
+        AuthenticatorErrorResponse authenticatorErrorResponse = AuthenticatorErrorResponse.deserializeFromBytes(responseBytes);
+        String errorName = authenticatorErrorResponse.getErrorCode().name();
+        String errorMessage = "{\"errorMessage\":\"An Error occurred !!! error name:"+errorName+", error message:"+authenticatorErrorResponse.getErrorMessage()+"\"}";
         socket.emit("decline-process", errorMessage);
         // NOT_ALLOWED_ERR is mapped to a hint to register. Every other code returns the text built
         // above.
-        if(errorname.equals("NOT_ALLOWED_ERR")) {
+        if(errorName.equals("NOT_ALLOWED_ERR")) {
             passwordlessResponse.response(Constants.RESULT_CODE_FAILED, "User not exist, go for registration", null);
         } else{
             passwordlessResponse.response(Constants.RESULT_CODE_FAILED, errorMessage, null);
@@ -448,12 +448,11 @@ public class Connector implements ConnectorInterface {
 
     private void handleRegisterResponse(byte[] responseBytes) throws Exception {
         //base64 encode and send to server to verify.
-        AuthenticatorAttestationResponse mAuthenticatorAttestationResponse = AuthenticatorAttestationResponse.deserializeFromBytes(responseBytes);
-        // Flag 0 is Base64.DEFAULT, which is standard Base64 with '+', '/' and padding, not
-        // base64url.
-        String keyhandle=  Base64.encodeToString(mAuthenticatorAttestationResponse.getKeyHandle(), 0);
-        String clientData = Base64.encodeToString(mAuthenticatorAttestationResponse.getClientDataJSON(), 0);
-        String attestationObject = Base64.encodeToString(mAuthenticatorAttestationResponse.getAttestationObject(), 0);
+        AuthenticatorAttestationResponse authenticatorAttestationResponse = AuthenticatorAttestationResponse.deserializeFromBytes(responseBytes);
+        // Base64.DEFAULT is standard Base64 with '+', '/' and padding, not base64url.
+        String keyhandle=  Base64.encodeToString(authenticatorAttestationResponse.getKeyHandle(), Base64.DEFAULT);
+        String clientData = Base64.encodeToString(authenticatorAttestationResponse.getClientDataJSON(), Base64.DEFAULT);
+        String attestationObject = Base64.encodeToString(authenticatorAttestationResponse.getAttestationObject(), Base64.DEFAULT);
 
         // DEFAULT breaks output into 76-character lines ending in '\n'. Removing the line breaks
         // keeps each value as one unbroken string in the JSON.
@@ -470,7 +469,7 @@ public class Connector implements ConnectorInterface {
                     // Only an explicit "verified": true counts as success. A false value emits
                     // decline-process, and a missing or non-boolean field makes getBoolean throw,
                     // which also emits decline-process.
-                    if (result.getBoolean("verified") == true) {
+                    if (result.getBoolean("verified")) {
 
                         socket.emit("registration-response", result);
                         passwordlessResponse.response(Constants.RESULT_CODE_SUCCESS, "Registration Successful.", null);
@@ -498,12 +497,12 @@ public class Connector implements ConnectorInterface {
      */
     private void handleLoginResponse(byte[] responseBytes) throws JSONException {
 
-        AuthenticatorAssertionResponse mAuthenticatorAssertionResponse = AuthenticatorAssertionResponse.deserializeFromBytes(responseBytes);
+        AuthenticatorAssertionResponse authenticatorAssertionResponse = AuthenticatorAssertionResponse.deserializeFromBytes(responseBytes);
 
-        String keyhandle = Base64.encodeToString(mAuthenticatorAssertionResponse.getKeyHandle(), 0);
-        String clientData = Base64.encodeToString(mAuthenticatorAssertionResponse.getClientDataJSON(), 0);
-        String authData = Base64.encodeToString(mAuthenticatorAssertionResponse.getAuthenticatorData(), 0);
-        String signature = Base64.encodeToString(mAuthenticatorAssertionResponse.getSignature(), 0);
+        String keyhandle = Base64.encodeToString(authenticatorAssertionResponse.getKeyHandle(), Base64.DEFAULT);
+        String clientData = Base64.encodeToString(authenticatorAssertionResponse.getClientDataJSON(), Base64.DEFAULT);
+        String authData = Base64.encodeToString(authenticatorAssertionResponse.getAuthenticatorData(), Base64.DEFAULT);
+        String signature = Base64.encodeToString(authenticatorAssertionResponse.getSignature(), Base64.DEFAULT);
 
         keyhandle = keyhandle.replace("\n", "");
         clientData = clientData.replace("\n", "");
@@ -515,7 +514,7 @@ public class Connector implements ConnectorInterface {
             @Override
             public void onFetchComplete(JSONObject result) {
                 try {
-                    if (result.getBoolean("verified") == true) {
+                    if (result.getBoolean("verified")) {
                         socket.emit("login-response", result);
                         passwordlessResponse.response(Constants.RESULT_CODE_SUCCESS, "Login Successful.", null);
                     } else {
