@@ -107,7 +107,7 @@ public class Connector implements ConnectorInterface {
 
         Service service = new Service(activity);
         JSONObject post = new JSONObject("{\"accessToken\":" + JSONObject.quote(token) + "}");
-        service.get("verifyToken", post,
+        service.post("verifyToken", post,
                 new VolleyCallback() {
                     @Override
                     public void onFetchComplete(JSONObject data) {
@@ -180,7 +180,7 @@ public class Connector implements ConnectorInterface {
         // org.json accepts the unquoted keys; String.valueOf turns a null name into the text
         // "null".
         JSONObject post = new JSONObject("{username:"+JSONObject.quote(username)+",name:"+JSONObject.quote(String.valueOf(name))+"}");
-        service.get("registerOperator", post,
+        service.post("registerOperator", post,
                 new VolleyCallback() {
                     @Override
                     public void onFetchComplete(JSONObject data) {
@@ -278,7 +278,7 @@ public class Connector implements ConnectorInterface {
     private void getRpLogin() throws JSONException {
         Service service = new Service(activity);
         JSONObject post = new JSONObject("{username:"+JSONObject.quote(username)+",name:"+JSONObject.quote(String.valueOf(name))+"}");
-        service.get("loginOperator",  post,
+        service.post("loginOperator",  post,
                 new VolleyCallback() {
                     @Override
                     public void onFetchComplete(JSONObject res) {
@@ -451,7 +451,7 @@ public class Connector implements ConnectorInterface {
         JSONObject post = new JSONObject("{\"username\":"+JSONObject.quote(username)+",\"challenge\":"+JSONObject.quote(challengeOriginal) +
                 " ,\"credential\":{ \"id\": \""+id+"\" , " +
                 "\"response\": {\"attestationObject\":\""+attestationObject+"\",\"clientDataJSON\":\""+clientDataJSON+"\" }}}");
-        service.get("verify-registerOperator-attestation-android", post,
+        service.post("verify-registerOperator-attestation-android", post,
                 new VolleyCallback() {
                     @Override
                     public void onFetchComplete(JSONObject data) {
@@ -501,7 +501,7 @@ public class Connector implements ConnectorInterface {
                 " ,\"id\": \""+id+"\" , " +
                 "\"response\": {\"authenticatorData\":\""+authenticatorData+"\",\"clientDataJSON\":\""+clientDataJSON+"\"," +
                 "\"signature\":\""+signature+"\" }}");
-        service.get("verify-loginOperator-assertion-android", post,
+        service.post("verify-loginOperator-assertion-android", post,
                 new VolleyCallback() {
                     @Override
                     public void onFetchComplete(JSONObject data) {

@@ -8,7 +8,6 @@ import com.android.volley.Network;
 import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.VolleyError;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
@@ -38,17 +37,17 @@ public class Service {
     }
 
     /**
-     * Despite the name, this always sends a POST to SERVER_URL plus endpoint. It shows a
-     * non-cancelable progress dialog that each response path dismisses before calling back.
+     * Sends a POST to SERVER_URL plus endpoint. It shows a non-cancelable progress dialog that each
+     * response path dismisses before calling back.
      */
-    public void get(String endpoint, JSONObject post, final VolleyCallback volleyCallback)
+    public void post(String endpoint, JSONObject body, final VolleyCallback volleyCallback)
     {
         dialog = new ProgressDialog(mActivity);
         dialog.setMessage("Please Wait...");
         dialog.setCancelable(false);
         dialog.show();
 
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, Constants.SERVER_URL + endpoint, post, response -> {
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.POST, Constants.SERVER_URL + endpoint, body, response -> {
             // Exceptions thrown by the callback are caught and printed here, so they never reach
             // Volley.
             try {
@@ -70,12 +69,12 @@ public class Service {
             {
                 // The error body is decoded with the platform default charset. A JSON "error"
                 // field is preferred; otherwise the whole body text becomes the message.
-                VolleyError volley_error = new VolleyError(new String(error.networkResponse.data));
+                String errorBody = new String(error.networkResponse.data);
                 String errorMessage = "";
 
                 try
                 {
-                    JSONObject jsonObject = new JSONObject(volley_error.getMessage().toString());
+                    JSONObject jsonObject = new JSONObject(errorBody);
 
                     if(jsonObject.has("error"))
                         errorMessage = jsonObject.getString("error");
@@ -87,7 +86,7 @@ public class Service {
                 }
 
                 if(errorMessage.isEmpty())
-                    errorMessage = volley_error.getMessage();
+                    errorMessage = errorBody;
 
                 if (volleyCallback != null) {
                     requestQueue.stop();

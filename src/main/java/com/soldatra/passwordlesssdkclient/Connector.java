@@ -105,7 +105,7 @@ public class Connector implements ConnectorInterface {
         } else if (pr == null) {
             throw new Exception("Passwordless response is null");
         } else {
-            new Service(activity).get("verifyToken", new JSONObject().put("accessToken", token), new VolleyCallback() {
+            new Service(activity).post("verifyToken", new JSONObject().put("accessToken", token), new VolleyCallback() {
                 @Override
                 public void onFetchComplete(JSONObject result) {
                     pr.response(Constants.RESULT_CODE_SUCCESS, "success", result);
@@ -176,7 +176,7 @@ public class Connector implements ConnectorInterface {
      * options for the FIDO2 prompt.
      */
     private void getRpRegistration() throws JSONException {
-        new Service(activity).get("registerUser", new JSONObject().put("username", username).put("name", String.valueOf(name)).put("clientId", clientId), new VolleyCallback() {
+        new Service(activity).post("registerUser", new JSONObject().put("username", username).put("name", String.valueOf(name)).put("clientId", clientId), new VolleyCallback() {
             @Override
             public void onFetchComplete(JSONObject result) {
                 registerFidoPopup(result);
@@ -285,7 +285,7 @@ public class Connector implements ConnectorInterface {
      * and allowCredentials.
      */
     private void getRpLogin() throws JSONException {
-        new Service(activity).get("loginUser", new JSONObject().put("username", username).put("name", String.valueOf(name)).put("clientId", clientId), new VolleyCallback() {
+        new Service(activity).post("loginUser", new JSONObject().put("username", username).put("name", String.valueOf(name)).put("clientId", clientId), new VolleyCallback() {
 
             @Override
             public void onFetchComplete(JSONObject result) {
@@ -462,7 +462,7 @@ public class Connector implements ConnectorInterface {
 
         // For registration the id and response are nested under "credential". Login puts them at
         // the top level. The challenge sent back is the one stored when the options arrived.
-        new Service(activity).get("verify-registerUser-attestation-android", new JSONObject().put("clientId", clientId).put("username", username).put("challenge", challengeOriginal).put("credential", new JSONObject().put("id", keyhandle).put("response", new JSONObject().put("attestationObject", attestationObject).put("clientDataJSON", clientData))), new VolleyCallback() {
+        new Service(activity).post("verify-registerUser-attestation-android", new JSONObject().put("clientId", clientId).put("username", username).put("challenge", challengeOriginal).put("credential", new JSONObject().put("id", keyhandle).put("response", new JSONObject().put("attestationObject", attestationObject).put("clientDataJSON", clientData))), new VolleyCallback() {
             @Override
             public void onFetchComplete(JSONObject result) {
                 try {
@@ -510,7 +510,7 @@ public class Connector implements ConnectorInterface {
         signature = signature.replace("\n", "");
 
         // Unlike registration, id and response sit at the top level of the request body.
-        new Service(activity).get("verify-loginUser-assertion-android", new JSONObject().put("clientId", clientId).put("username", username).put("challenge", challengeOriginal).put("id", keyhandle).put("response", new JSONObject().put("authenticatorData", authData).put("clientDataJSON", clientData).put("signature", signature)), new VolleyCallback() {
+        new Service(activity).post("verify-loginUser-assertion-android", new JSONObject().put("clientId", clientId).put("username", username).put("challenge", challengeOriginal).put("id", keyhandle).put("response", new JSONObject().put("authenticatorData", authData).put("clientDataJSON", clientData).put("signature", signature)), new VolleyCallback() {
             @Override
             public void onFetchComplete(JSONObject result) {
                 try {

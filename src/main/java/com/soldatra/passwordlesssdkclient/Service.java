@@ -38,15 +38,15 @@ public class Service {
     }
 
     /**
-     * Sends a POST of the JSON body to SERVER_URL plus action. The dialog cannot be cancelled, so
+     * Sends a POST of the JSON body to SERVER_URL plus endpoint. The dialog cannot be cancelled, so
      * it stays up until a response or error callback dismisses it.
      */
-    public void get(String action, JSONObject post, final VolleyCallback volleyCallback) {
+    public void post(String endpoint, JSONObject body, final VolleyCallback volleyCallback) {
         dialog = new ProgressDialog(mActivity);
         dialog.setMessage("Please Wait...");
         dialog.setCancelable(false);
         dialog.show();
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, Constants.SERVER_URL + action, post
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, Constants.SERVER_URL + endpoint, body
                 , new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject json) {
@@ -72,17 +72,17 @@ public class Service {
                     dialog.dismiss();
                     volleyCallback.onFetchFailure("Network/Server Connectivity Problem");
                 } else if (error.networkResponse != null && error.networkResponse.data != null && error.networkResponse.data.length > 0) {
-                    VolleyError errorVolley = new VolleyError(new String(error.networkResponse.data));
+                    String errorBody = new String(error.networkResponse.data);
                     String message = "";
                     try {
-                        JSONObject responseData = new JSONObject(errorVolley.getMessage().toString());
+                        JSONObject responseData = new JSONObject(errorBody);
                         if (responseData.has("error"))
                             message = responseData.getString("error");
                     } catch (JSONException jsonException) {
                         jsonException.printStackTrace();
                     }
                     if (message.isEmpty()) {
-                        message = errorVolley.getMessage();
+                        message = errorBody;
                     }
                     if (volleyCallback != null) {
                         requestQueue.stop();
