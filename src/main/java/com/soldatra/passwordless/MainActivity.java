@@ -42,7 +42,7 @@ public class MainActivity extends AppCompatActivity {
                 md.update(signature.toByteArray());
             }
         }catch (PackageManager.NameNotFoundException | NoSuchAlgorithmException e){}
-        btnOperator=(Button) findViewById(R.id.btnOperator);
+        btnOperator=findViewById(R.id.btnOperator);
         btnOperator.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        btnClient=(Button) findViewById(R.id.btnClient);
+        btnClient=findViewById(R.id.btnClient);
         btnClient.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity {
         });
         // A screen recreated while the permission prompt shows gets back the chosen button.
         if(savedInstanceState!=null)
-            btnChoice=(Button) findViewById(savedInstanceState.getInt("btnChoice", View.NO_ID));
+            btnChoice=findViewById(savedInstanceState.getInt("btnChoice", View.NO_ID));
     }
 
     @Override
@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity {
         // Re-checking the permission instead of reading grantResults also covers an empty result
         // array from an interrupted prompt.
         if(requestCode==1){
-            if((hasCameraPermission())){
+            if(hasCameraPermission()){
                 // Replays the stored click, which now passes the permission check and opens the
                 // chosen scanner.
                 runOnUiThread(()-> btnChoice.performClick());

@@ -37,12 +37,12 @@ public class Info extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info);
         Objects.requireNonNull(getSupportActionBar()).hide();
-        message = (TextView) findViewById(R.id.tvMessage);
-        requestTime = (TextView) findViewById(R.id.tvTime);
-        requestDevice = (TextView) findViewById(R.id.tvDevice);
-        btnApprove = (Button) findViewById(R.id.btnApprove);
-        btnDecline = (Button) findViewById(R.id.btnDecline);
-        webView = (WebView) findViewById(R.id.webview);
+        message = findViewById(R.id.tvMessage);
+        requestTime = findViewById(R.id.tvTime);
+        requestDevice = findViewById(R.id.tvDevice);
+        btnApprove = findViewById(R.id.btnApprove);
+        btnDecline = findViewById(R.id.btnDecline);
+        webView = findViewById(R.id.webview);
 
         String latitude = getIntent().getStringExtra("latitude");
         String longitude = getIntent().getStringExtra("longitude");
@@ -66,9 +66,9 @@ public class Info extends AppCompatActivity {
         requestDevice.setText("" + device);
 
         // Coordinates come from the server response; escape them before embedding in HTML.
-        String url = "<html><body><iframe src=\"https://maps.google.com/maps?q=" + TextUtils.htmlEncode(String.valueOf(latitude)) + ", " + TextUtils.htmlEncode(String.valueOf(longitude)) + "&z=13&output=embed\" width=\"100%\" height=\"100%\" frameborder=\"0\" style=\"border:0\"></iframe></body></html>";
+        String html = "<html><body><iframe src=\"https://maps.google.com/maps?q=" + TextUtils.htmlEncode(String.valueOf(latitude)) + ", " + TextUtils.htmlEncode(String.valueOf(longitude)) + "&z=13&output=embed\" width=\"100%\" height=\"100%\" frameborder=\"0\" style=\"border:0\"></iframe></body></html>";
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.loadData(url, "text/html; charset=utf-8", "UTF-8");
+        webView.loadData(html, "text/html; charset=utf-8", "UTF-8");
 
         connector=new Connector(this);
 
@@ -96,9 +96,9 @@ public class Info extends AppCompatActivity {
      * type, register for "1", login for "2" and nothing for any other type; a non-zero status
      * shows the message as a toast and keeps the screen open.
      */
-    public void init(String username,String id,String clientId,String AppId,String type){
+    public void init(String username,String name,String id,String clientId,String type){
         try {
-            connector.initialize(username, id, clientId, AppId, new PasswordlessResponse() {
+            connector.initialize(username, name, id, clientId, new PasswordlessResponse() {
                 @Override
                 public void response(int status, String message, JSONObject Data) {
                     if (status == 0)

@@ -35,7 +35,7 @@ public class QrCodeScan extends AppCompatActivity {
         setContentView(R.layout.activity_qr_code_scan);
         Objects.requireNonNull(getSupportActionBar()).hide();
 
-        CodeScannerView scannerView=(CodeScannerView)findViewById(R.id.scanner_view);
+        CodeScannerView scannerView=findViewById(R.id.scanner_view);
         mCodeScanner=new CodeScanner(this, scannerView);
         mCodeScanner.setDecodeCallback(new DecodeCallback() {
             @Override
